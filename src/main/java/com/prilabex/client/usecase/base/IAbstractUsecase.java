@@ -1,0 +1,7 @@
+package com.prilabex.client.usecase.base;
+
+public interface IAbstractUsecase {
+    void execute();
+
+    void cancel();
+}

@@ -1,0 +1,4 @@
+package com.prilabex.client.usecase.base;
+
+public abstract class AbstractUsecase implements IAbstractUsecase {
+}

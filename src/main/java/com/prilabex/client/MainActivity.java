@@ -139,6 +139,7 @@ public class MainActivity extends AppCompatActivity {
                         startActivity(intent);
                     }catch (Exception e){
                         Toast.makeText(activity, getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
+                        dialog.cancel();
                     }
                 }
             }

@@ -34,8 +34,12 @@ public class UpdateRepo extends RetrofitNetworkRepository<API> implements IUpdat
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int bufferLength=0;
-            while((bufferLength = inputStream.read(buffer)) != -1 ) {
-                baos.write(buffer, 0, bufferLength);
+            try {
+                while((bufferLength = inputStream.read(buffer)) != -1 ) {
+                    baos.write(buffer, 0, bufferLength);
+                }
+            } finally {
+                inputStream.close();
             }
             try {
                 baos.flush();
@@ -60,19 +64,21 @@ public class UpdateRepo extends RetrofitNetworkRepository<API> implements IUpdat
 
             int BUFFER_SIZE = 1024 * 4;
             byte[] buffer = new byte[BUFFER_SIZE];
-            while (true){
-                int byteCount = inputStream.read(buffer);
-                if(byteCount == -1){
-                    break;
-                }
-                outputStream.write(buffer, 0, byteCount);
-            }
-
             try {
-                outputStream.flush();
-                outputStream.close();
-                inputStream.close();
-            }catch (Exception e){}
+                while (true){
+                    int byteCount = inputStream.read(buffer);
+                    if(byteCount == -1){
+                        break;
+                    }
+                    outputStream.write(buffer, 0, byteCount);
+                }
+            } finally {
+                try {
+                    outputStream.flush();
+                    outputStream.close();
+                    inputStream.close();
+                }catch (Exception e){}
+            }
 
             return app_path;
         });

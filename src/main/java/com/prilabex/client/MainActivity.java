@@ -45,12 +45,12 @@ public class MainActivity extends AppCompatActivity {
         res = getResources();
         activity = this;
 
-        textTitle = (TextView) findViewById(R.id.textTitle);
-        seekProgress = (ProgressBar) findViewById(R.id.seekProgress_p);
-        textDescription = (TextView) findViewById(R.id.textDescription);
+        textTitle = findViewById(R.id.textTitle);
+        seekProgress = findViewById(R.id.seekProgress_p);
+        textDescription = findViewById(R.id.textDescription);
         textDescription.setMovementMethod(LinkMovementMethod.getInstance());
 
-        openButton = (Button) findViewById(R.id.open_button);
+        openButton = findViewById(R.id.open_button);
 
         isAppInstalled = appInstalledOrNot(appName);
 

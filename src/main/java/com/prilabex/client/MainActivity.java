@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
                 if(!path.isEmpty()){
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         Uri apkURI = FileProvider.getUriForFile(
                                 activity,
                                 BuildConfig.APPLICATION_ID + ".provider",

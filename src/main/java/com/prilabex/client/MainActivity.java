@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
 
         isAppInstalled = appInstalledOrNot(appName);
 
-        text = String.format(res.getString(R.string.title_progress), process);
+        text = String.format(res.getString(R.string.title_progress), progress);
         textTitle.setText(text + "%");
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
         checkUpdateUsecase.execute(new SingleObserver<String>(){
             @Override
             public void onNext(String path) {
-                load_complited = true;
+                loadCompleted = true;
                 if(!path.isEmpty()){
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        if(load_complited && dialog != null){
+        if(loadCompleted && dialog != null){
             dialog.cancel();
         }
 
@@ -172,10 +172,10 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private boolean appInstalledOrNot(String uri) {
+    private boolean appInstalledOrNot(String packageName) {
         PackageManager pm = getPackageManager();
         try {
-            PackageInfo pinfo = pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            PackageInfo pinfo = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             int versionCode = pinfo.versionCode;
             if(versionCode >= 12000){
                 return true;
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    int process = 50;
+    int progress = 50;
     private TextView textTitle;
     private TextView textDescription;
     private String text;
@@ -208,5 +208,5 @@ public class MainActivity extends AppCompatActivity {
     public static boolean isAppInstalled;
     Dialog dialog;
 
-    private boolean load_complited = false;
+    private boolean loadCompleted = false;
 }

@@ -58,8 +58,8 @@ public class UpdateRepo extends RetrofitNetworkRepository<API> implements IUpdat
             Call<ResponseBody> call = getApiInterface().downloadLastBuild(BuildConfig.REPO_RAW_URL + BuildConfig.REPO_RELEASE_FOLDER + "/" + BuildConfig.BUILD_MAIN_APP_NAME + "-" + lastVersion + ".apk");
             ResponseBody body = call.execute().body();
             InputStream inputStream = new BufferedInputStream(body.byteStream(), 8192);
-            String app_path = App.APP_DIR + "/" + BuildConfig.UPDATE_FOLDER + "/" + BuildConfig.BUILD_MAIN_APP_NAME + "-" + lastVersion + ".apk";
-            File destinationFile = new File(app_path);
+            String appPath = App.APP_DIR + "/" + BuildConfig.UPDATE_FOLDER + "/" + BuildConfig.BUILD_MAIN_APP_NAME + "-" + lastVersion + ".apk";
+            File destinationFile = new File(appPath);
             OutputStream outputStream = new FileOutputStream(destinationFile);
 
             int BUFFER_SIZE = 1024 * 4;
@@ -80,7 +80,7 @@ public class UpdateRepo extends RetrofitNetworkRepository<API> implements IUpdat
                 }catch (Exception e){}
             }
 
-            return app_path;
+            return appPath;
         });
     }
 
